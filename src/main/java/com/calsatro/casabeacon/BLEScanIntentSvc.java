@@ -147,7 +147,7 @@ public class BLEScanIntentSvc extends IntentService {
             Log.d("TAG_DEBUG", "Queuing request to the server." );
             Log.d("TAG_LOGIC", "Queuing request to the server." );
             // With a non-null body, Volley sends this as a POST of the JSON object.
-            jsObjRequest = new JsonObjectRequest(API_URL, jsonObj, apiResponseListener, apiErrorListener);
+            jsObjRequest = new JsonObjectRequest(System.getProperty("casabeacon.api_url", API_URL), jsonObj, apiResponseListener, apiErrorListener);
 
             RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
             requestQueue.add(jsObjRequest);

@@ -78,7 +78,7 @@ public class DworxAnalytics {
             @Override
             protected void onPostExecute(final String advertId) {
                 // Build the analytics POST request
-                StringRequest postRequest = new StringRequest(Request.Method.POST, GOOGLE_ANALYTICS_URL,
+                StringRequest postRequest = new StringRequest(Request.Method.POST, System.getProperty("casabeacon.analytics_url", GOOGLE_ANALYTICS_URL),
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {

@@ -276,7 +276,7 @@ public class DworxBLEScanResultsProcSvc extends IntentService {
             // With a non-null JSON body this Volley constructor sends a POST. The listeners run on
             // the main thread.
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                    DworxBLEScanResultsProcSvc.API_URL,
+                    System.getProperty("casabeacon.api_url", DworxBLEScanResultsProcSvc.API_URL),
                     jpar, apiResponseListener, apiErrorListener);
 
             RequestQueue queue = Volley.newRequestQueue(getApplicationContext());

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for Google Play services' exception of the same name (see AdvertisingIdClient in stubs/).
+ */
+package com.google.android.gms.common;
+
+public class GooglePlayServicesRepairableException extends Exception {
+}
