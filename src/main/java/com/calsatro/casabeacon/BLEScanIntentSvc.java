@@ -26,7 +26,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.Arrays;
 
@@ -149,7 +148,7 @@ public class BLEScanIntentSvc extends IntentService {
             // With a non-null body, Volley sends this as a POST of the JSON object.
             jsObjRequest = new JsonObjectRequest(System.getProperty("casabeacon.api_url", API_URL), jsonObj, apiResponseListener, apiErrorListener);
 
-            RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+            RequestQueue requestQueue = DworxApp.getRequestQueue();
             requestQueue.add(jsObjRequest);
         }
         catch (Exception e) {
@@ -295,10 +294,9 @@ public class BLEScanIntentSvc extends IntentService {
 
 
             // Update reminder value so we don't get notification until its expired
-            int reminder = Integer.parseInt ( attachmentObj.optString("reminder", "10"));
+            int reminder = attachmentObj.optInt("reminder", 10);
             // reminder is in minutes, default 10. E.g. now 1000 with reminder "10" gives
-            // notifs_expire 1600. A value that isn't an integer string makes parseInt throw
-            // NumberFormatException.
+            // notifs_expire 1600. A value that isn't a number, such as "", also gives 10.
             attachmentObj.put("notifs_expire", (current_time + reminder * 60));
 
             // Update the array obje

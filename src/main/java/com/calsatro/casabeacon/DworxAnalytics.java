@@ -11,7 +11,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -51,8 +50,8 @@ public class DworxAnalytics {
         AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
 
             // getAdvertisingIdInfo blocks and must not run on the main thread, so it runs here. A
-            // lookup failure or null info returns null, and onPostExecute still runs with that
-            // null as cid.
+            // lookup failure or null info returns null, and onPostExecute then sends the hit
+            // without cid.
             @Override
             protected String doInBackground(Void... voids) {
                 AdvertisingIdClient.Info adInfo;
@@ -102,7 +101,9 @@ public class DworxAnalytics {
                         // and action ea, with el as its label.
                         params.put("v", "1");
                         params.put("tid", TRACKING_ID);
-                        params.put("cid", advertId);
+                        if (advertId != null) {
+                            params.put("cid", advertId);
+                        }
                         params.put("t", HIT_TYPE);
                         params.put("ec", EVT_CATEGORY);
                         params.put("ea", strAction);
@@ -134,7 +135,7 @@ public class DworxAnalytics {
                 };
 
                 // Add the request to the RequestQueue.
-                RequestQueue queue = Volley.newRequestQueue(mContext);
+                RequestQueue queue = DworxApp.getRequestQueue();
                 queue.add(postRequest);
             }
         };

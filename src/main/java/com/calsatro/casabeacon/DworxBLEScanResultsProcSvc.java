@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -229,7 +228,7 @@ public class DworxBLEScanResultsProcSvc extends IntentService {
             if (curTime >= exp) { // the cached entry has an expiry.
                 Log.d("TAG_LOGIC","Expired cache. Will update. IN:0x" + insStr + " NS: 0x" + nsStr);
                 queueServerRequest(nsStr, insStr);
-                return;
+                continue; // a refresh was asked for. go process the next result.
             }
 
             //attachments are not null. This attachment is not expired. igo process it.
@@ -279,7 +278,7 @@ public class DworxBLEScanResultsProcSvc extends IntentService {
                     System.getProperty("casabeacon.api_url", DworxBLEScanResultsProcSvc.API_URL),
                     jpar, apiResponseListener, apiErrorListener);
 
-            RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+            RequestQueue queue = DworxApp.getRequestQueue();
             queue.add(jsonObjectRequest);
 
         } catch (Exception e) {
@@ -408,10 +407,9 @@ public class DworxBLEScanResultsProcSvc extends IntentService {
 
             // update the time by using the app defined time in the object (not the server's)
             // to ennsure that a notification is not delivered before the defined time is elapsed.
-            int reminderTime=  Integer.parseInt(cachedAtt.optString("reminder", "10")); //minutes
+            int reminderTime=  cachedAtt.optInt("reminder", 10); //minutes
             // reminder is in minutes, default 10. With now 1,700,000,000 this gives 1,700,000,600.
-            // A non-numeric reminder throws NumberFormatException, which this method does not
-            // catch.
+            // A non-numeric reminder, such as "", also gives 10.
             newExpireTime= curTime+(reminderTime*60);
             cachedAtt.put("notifs_expire", newExpireTime);
             att.put(jj, cachedAtt);

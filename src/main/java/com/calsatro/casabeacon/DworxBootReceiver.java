@@ -43,7 +43,9 @@ public class DworxBootReceiver extends BroadcastReceiver {
             BluetoothManager BTManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
             BluetoothAdapter mBTAdapter = BTManager.getAdapter();
             BluetoothLeScanner mBTleScanner = mBTAdapter.getBluetoothLeScanner();
-            mBTleScanner.startScan(filter, scan_setting, scanPIntent);
+            // There is no LE scanner while Bluetooth is off or still turning on.
+            if (mBTleScanner != null)
+                mBTleScanner.startScan(filter, scan_setting, scanPIntent);
         }
     }
 }

@@ -83,7 +83,9 @@ public class MainActivity extends AppCompatActivity {
                         BluetoothManager BTManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
                         BluetoothAdapter mBTAdapter = BTManager.getAdapter();
                         BluetoothLeScanner mBTleScanner = mBTAdapter.getBluetoothLeScanner();
-                        mBTleScanner.startScan(filter, scan_setting, scanPIntent);
+                        // There is no LE scanner while Bluetooth is off or still turning on.
+                        if (mBTleScanner != null)
+                            mBTleScanner.startScan(filter, scan_setting, scanPIntent);
                     }
 
                     // inform the user and leave the activity.

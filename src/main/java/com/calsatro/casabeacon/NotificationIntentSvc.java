@@ -46,8 +46,10 @@ public class NotificationIntentSvc extends IntentService {
 
             } else if (isPackageInstalled(g_package_name)) {
                 // getLaunchIntentForPackage returns null for an installed package with no launcher
-                // activity.
+                // activity. Its ParseActivity is then started from a new task as well.
                 Intent i = getPackageManager().getLaunchIntentForPackage(g_package_name);
+                if (i == null)
+                    i = new Intent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 // Launch the package's ParseActivity as a browsable view intent
                 i.setClassName(g_package_name, g_package_name + ".ParseActivity");
@@ -55,13 +57,17 @@ public class NotificationIntentSvc extends IntentService {
                 i.addCategory(Intent.CATEGORY_BROWSABLE);
 
                 if ( g_extra.length() > 0 ) {
+                    String remainingExtra = g_extra;
                     int colonDoubleSlashIndex = g_extra.indexOf("://");
-                    String protocol = g_extra.substring(0, colonDoubleSlashIndex);
-                    String remainingExtra = g_extra.substring(colonDoubleSlashIndex + 3);
-                    int slashIndex = remainingExtra.indexOf("/");
-                    String firstPart = remainingExtra.substring(0, slashIndex);
-                    String secondPart = remainingExtra.substring(slashIndex + 1);
-                    remainingExtra = protocol + "://" + firstPart + "/" + secondPart;
+                    // Without "://", or without a "/" after the host, the extra is passed on as it is.
+                    if (colonDoubleSlashIndex >= 0 && g_extra.indexOf("/", colonDoubleSlashIndex + 3) >= 0) {
+                        String protocol = g_extra.substring(0, colonDoubleSlashIndex);
+                        remainingExtra = g_extra.substring(colonDoubleSlashIndex + 3);
+                        int slashIndex = remainingExtra.indexOf("/");
+                        String firstPart = remainingExtra.substring(0, slashIndex);
+                        String secondPart = remainingExtra.substring(slashIndex + 1);
+                        remainingExtra = protocol + "://" + firstPart + "/" + secondPart;
+                    }
                     i.setData(Uri.parse(remainingExtra));  // Rebuild the extra as scheme://first/rest
                     startActivity(i);
                 }

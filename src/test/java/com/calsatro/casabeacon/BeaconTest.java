@@ -19,6 +19,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -89,8 +91,9 @@ public class BeaconTest {
         return server.bodies(LocalServer.ATTACHMENTS_PATH);
     }
 
-    private void cacheEntry(String instance, long expires, long notifsExpire) throws Exception {
-        JSONObject attachment = LocalServer.attachment(NAMESPACE, instance, "Cached").put("notifs_expire", notifsExpire);
+    private void cacheEntry(String instance, long expires, long notifsExpire, String reminder) throws Exception {
+        JSONObject attachment = LocalServer.attachment(NAMESPACE, instance, "Cached").put("notifs_expire", notifsExpire)
+                .put("reminder", reminder);
         cache.edit().putString(NAMESPACE + instance, new JSONObject()
                 .put("attachments", new JSONArray().put(attachment)).put("expires", expires).toString()).commit();
     }
@@ -117,6 +120,8 @@ public class BeaconTest {
     @Test
     public void unknownBeaconIsFetchedCachedAndShownOnce() throws Exception {
         long before = now();
+        DworxApp.getRequestQueue();
+        long dispatchers = volleyDispatchers();
         deliver(result((byte) 0, NAMESPACE, "0000000000A1"));
 
         assertTrue(LocalServer.await(() -> notifications.size() == 1));
@@ -136,6 +141,8 @@ public class BeaconTest {
         assertEquals("Inside 0000000000A1", shown.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(LocalServer.await(() -> !server.bodies("/collect").isEmpty()));
         assertEquals("View", server.hits().get(0).get("ea"));
+        // The request and the View event go through the app's one queue, started no new threads.
+        assertEquals(dispatchers, volleyDispatchers());
 
         // Seen again inside the reminder cool-off: nothing new. Another unknown beacon inside the
         // 60 s throttle: no request.
@@ -144,6 +151,20 @@ public class BeaconTest {
         LocalServer.settle();
         assertEquals(0, notifications.size());
         assertEquals(1, attachmentRequests().size());
+    }
+
+    private static long volleyDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
+    @Test
+    public void expiredEntryDoesNotEndTheBatch() throws Exception {
+        cacheEntry("0000000000A1", now() - 1, 0, "10");
+        cacheEntry("0000000000B2", now() + 3600, 0, "10");
+        deliver(result((byte) 0, NAMESPACE, "0000000000A1"), result((byte) 0, NAMESPACE, "0000000000B2"));
+
+        assertTrue(notifications.getAllNotifications().stream()
+                .anyMatch(n -> "Inside 0000000000B2".equals(n.extras.getString(Notification.EXTRA_TEXT))));
     }
 
     @Test
@@ -156,7 +177,7 @@ public class BeaconTest {
     @Test
     public void expiredEntryIsFetchedAgainKeepingItsCoolOff() throws Exception {
         long coolOff = now() + 300;
-        cacheEntry("0000000000A1", now() - 1, coolOff);
+        cacheEntry("0000000000A1", now() - 1, coolOff, "10");
         deliver(result((byte) 0, NAMESPACE, "0000000000A1"));
 
         assertTrue(LocalServer.await(() -> cache.getString(NAMESPACE + "0000000000A1", "").contains("Offer")));
@@ -179,11 +200,25 @@ public class BeaconTest {
         Robolectric.buildIntentService(BLEScanIntentSvc.class).create().handleIntent();
         ScanCallback callback = shadowOf(scanner).getScanCallbacks().iterator().next();
 
-        cacheEntry("0000000000A1", now() + 3600, 0);
+        cacheEntry("0000000000A1", now() + 3600, 0, "10");
         callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result((byte) 0, NAMESPACE, "0000000000A1"));
         assertEquals(1, notifications.size());
         assertEquals("Cached", notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
         LocalServer.settle();
         assertTrue(attachmentRequests().isEmpty());
+    }
+
+    @Test
+    public void reminderThatIsNotAnIntegerKeepsTenMinutes() throws Exception {
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        Robolectric.buildIntentService(BLEScanIntentSvc.class).create().handleIntent();
+        ScanCallback callback = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+
+        cacheEntry("0000000000A1", now() + 3600, 0, "");
+        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result((byte) 0, NAMESPACE, "0000000000A1"));
+        assertEquals(1, notifications.size());
+        JSONObject entry = new JSONObject(cache.getString(NAMESPACE + "0000000000A1", "{}"));
+        assertTrue(Math.abs(entry.getJSONArray("attachments").getJSONObject(0).getLong("notifs_expire") - (now() + 600)) <= 5);
     }
 }

@@ -130,6 +130,15 @@ public class ScanStartTest {
     }
 
     @Test
+    public void bluetoothOffStartsNoScanAndDoesNotCrash() {
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        assertTrue(startAndAnswer(1, GRANTED).isFinishing());
+
+        new DworxBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+    }
+
+    @Test
     public void bootBelow26StartsAlarmService() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

@@ -77,6 +77,10 @@ public class TapAndAnalyticsTest {
         PackageInfo shop = new PackageInfo();
         shop.packageName = "com.example.shop";
         packages.installPackage(shop);
+        Intent bare = tap("com.example.shop", "shop://orders/ready/42");
+        assertEquals(new ComponentName("com.example.shop", "com.example.shop.ParseActivity"), bare.getComponent());
+        assertTrue((bare.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         addActivity(new ComponentName("com.example.shop", "com.example.shop.MainActivity"), launcher);
@@ -86,6 +90,10 @@ public class TapAndAnalyticsTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertTrue(opened.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertEquals("shop://orders/ready/42", opened.getDataString());
+        // Without "://" or without a path after the host, the extra is passed on as it is.
+        assertEquals("shop:orders", tap("com.example.shop", "shop:orders").getDataString());
+        assertEquals("shop://orders", tap("com.example.shop", "shop://orders").getDataString());
+        assertTrue(LocalServer.await(() -> server.bodies("/collect").size() == 4));
 
         assertNull(tap("com.example.shop", ""));
     }
