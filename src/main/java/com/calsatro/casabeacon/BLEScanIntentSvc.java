@@ -365,8 +365,7 @@ public class BLEScanIntentSvc extends IntentService {
 
             // "{}" is both the default for an absent key and the no-cache marker, so a stored "{}"
             // also counts as uncached.
-            SharedPreferences prefs = getApplicationContext().getSharedPreferences(PREFS_NAME, 0);;
-            SharedPreferences.Editor editor = prefs.edit();
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
 
             // Get attachment data from Prefs
             String strAttachments = prefs.getString(strNamespace+strInstance, "{}");

@@ -25,7 +25,7 @@ public class DworxAlarmReceiver extends BroadcastReceiver {
         Intent scanIntent = new Intent(context, DworxAlarmReceiver.class);
         // All three methods use the same intent and request code 0, so setAlarm replaces a pending
         // alarm and cancelAlarm matches it.
-        PendingIntent alarmIntent = android.app.PendingIntent.getBroadcast(context, 0, scanIntent, 0);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, scanIntent, 0);
         alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis() + 30000, alarmIntent);
     }
 
@@ -33,7 +33,7 @@ public class DworxAlarmReceiver extends BroadcastReceiver {
     public void setAlarm(Context context) {
         AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         Intent scanIntent = new Intent(context, DworxAlarmReceiver.class);
-        PendingIntent alarmIntent = android.app.PendingIntent.getBroadcast(context, 0, scanIntent, 0);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, scanIntent, 0);
 
         // Set the alarm to fire 30 seconds from now
         alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis() + 30000, alarmIntent);
@@ -42,7 +42,7 @@ public class DworxAlarmReceiver extends BroadcastReceiver {
 
     public void cancelAlarm(Context context) {
         Intent scanIntent = new Intent(context, DworxAlarmReceiver.class);
-        PendingIntent alarmIntent = android.app.PendingIntent.getBroadcast(context, 0, scanIntent, 0);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, scanIntent, 0);
         AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         alarmMgr.cancel(alarmIntent);
     }

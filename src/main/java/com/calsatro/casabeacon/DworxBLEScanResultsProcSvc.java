@@ -83,8 +83,8 @@ public class DworxBLEScanResultsProcSvc extends IntentService {
                     att.remove(jj);
                 }
                 //Cache only once the attachment is received from the server.
-                Context mContext = getApplicationContext();
-                SharedPreferences cachedSP = mContext.getSharedPreferences(DworxBLEScanResultsProcSvc.PREFS_NAME, 0);
+                Context context = getApplicationContext();
+                SharedPreferences cachedSP = context.getSharedPreferences(DworxBLEScanResultsProcSvc.PREFS_NAME, 0);
                 SharedPreferences.Editor cachedPE = cachedSP.edit();
 
                 // Without carrying the old notifs_expire forward, every refresh would reset it to
@@ -98,7 +98,7 @@ public class DworxBLEScanResultsProcSvc extends IntentService {
                     cachedObj = new JSONObject(cachedStr);
                     JSONArray cachedAtt = cachedObj.optJSONArray("attachments");
                     if (cachedAtt != null)
-                        cachedNotifExpireTime=(long)cachedAtt.getJSONObject(0).optLong("notifs_expire", 0);
+                        cachedNotifExpireTime=cachedAtt.getJSONObject(0).optLong("notifs_expire", 0);
                 }
                 // With no earlier entry this stays 0, meaning notify right away.
                 att.getJSONObject(0).put("notifs_expire",cachedNotifExpireTime);
@@ -145,11 +145,11 @@ public class DworxBLEScanResultsProcSvc extends IntentService {
         if (scanResults == null)
             return;
         for (ScanResult res : scanResults) {
-            ScanRecord mScRecord;
+            ScanRecord record;
             byte[] scanRecord;
-            mScRecord = res.getScanRecord();
+            record = res.getScanRecord();
             try {
-                scanRecord=mScRecord.getBytes();
+                scanRecord=record.getBytes();
             }
             // We got scan results but the service data is null. This obviously
             // is also not the beacon we were waiting for.
@@ -189,7 +189,6 @@ public class DworxBLEScanResultsProcSvc extends IntentService {
             String insStr=bytesToHex(instance);
 
             SharedPreferences cachedSP = DworxApp.getContext().getSharedPreferences(PREFS_NAME, 0);  //app context is used.
-            SharedPreferences.Editor cachedPE = cachedSP.edit();
 
             // The default "{}" marks a missing entry. An entry stored as exactly "{}" is treated
             // the same way.
@@ -327,7 +326,7 @@ public class DworxBLEScanResultsProcSvc extends IntentService {
             long curTime= System.currentTimeMillis() / 1000;
 
             // See if we need to spit out notification.
-            long newExpireTime = (long) cachedAtt.optLong("notifs_expire", 0);
+            long newExpireTime = cachedAtt.optLong("notifs_expire", 0);
             Log.d("TAG_LOGIC", "Processing attachments at time: "+Long.toString(curTime)+" Notification Expire: "+Long.toString(newExpireTime));
             // Inclusive: at curTime equal to notifs_expire the notification is still held back.
             if (curTime <= newExpireTime) { //Dont show since we are inside a cool off period.
@@ -357,7 +356,7 @@ public class DworxBLEScanResultsProcSvc extends IntentService {
             int lIconID = getResources().getIdentifier(largeIconName, "mipmap", getPackageName());
             // Notification channels exist only from API 26. Creating a channel whose ID already
             // exists is allowed on every call.
-            if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String NOTIFICATION_CHANNEL_ID = "dworx_chan_1";
                 String channelName = getString(R.string.channel_name);
                 NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_HIGH);
@@ -370,7 +369,7 @@ public class DworxBLEScanResultsProcSvc extends IntentService {
                 chan.setVibrationPattern(new long[] {500, 100, 100, 100});
                 NotificationManager service = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 service.createNotificationChannel(chan);
-                Notification notification = new android.support.v4.app.NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+                Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                         .setContentTitle(title)
                         .setContentText(text)
                         .setContentIntent(pendingIntent)

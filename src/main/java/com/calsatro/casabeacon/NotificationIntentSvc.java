@@ -109,7 +109,7 @@ public class NotificationIntentSvc extends IntentService {
     public static int asciiSum(String str) {
         int sum=0;
         for(int i=0;i<str.length();i++)
-            sum+=(int)str.charAt(i);
+            sum+=str.charAt(i);
         return  sum;
     }
 
