@@ -166,7 +166,7 @@ public class BLEScanIntentSvc extends IntentService {
         // A missing field or a still-unexpired attachment returns from the whole method, so
         // nothing is saved then, including stamps made earlier in the loop.
         JSONArray attachments = response.getJSONArray("attachments");
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         String instance = "";
         String namespace = "";
@@ -365,7 +365,7 @@ public class BLEScanIntentSvc extends IntentService {
 
             // "{}" is both the default for an absent key and the no-cache marker, so a stored "{}"
             // also counts as uncached.
-            SharedPreferences prefs = getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
             // Get attachment data from Prefs
             String strAttachments = prefs.getString(strNamespace+strInstance, "{}");
@@ -477,7 +477,7 @@ public class BLEScanIntentSvc extends IntentService {
                 }
 
                 // Reset the notifs_expire time so we don't constantly query server
-                SharedPreferences prefs = getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences prefs = getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 String strCurrentAttach = prefs.getString(namespace + instance, "{}");
                 long notifsExpire = 0;

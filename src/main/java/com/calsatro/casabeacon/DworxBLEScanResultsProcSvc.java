@@ -84,7 +84,7 @@ public class DworxBLEScanResultsProcSvc extends IntentService {
                 }
                 //Cache only once the attachment is received from the server.
                 Context context = getApplicationContext();
-                SharedPreferences cachedSP = context.getSharedPreferences(DworxBLEScanResultsProcSvc.PREFS_NAME, 0);
+                SharedPreferences cachedSP = context.getSharedPreferences(DworxBLEScanResultsProcSvc.PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor cachedPE = cachedSP.edit();
 
                 // Without carrying the old notifs_expire forward, every refresh would reset it to
@@ -188,7 +188,7 @@ public class DworxBLEScanResultsProcSvc extends IntentService {
             String nsStr=bytesToHex(namespace);
             String insStr=bytesToHex(instance);
 
-            SharedPreferences cachedSP = DworxApp.getContext().getSharedPreferences(PREFS_NAME, 0);  //app context is used.
+            SharedPreferences cachedSP = DworxApp.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);  //app context is used.
 
             // The default "{}" marks a missing entry. An entry stored as exactly "{}" is treated
             // the same way.
@@ -298,7 +298,7 @@ public class DworxBLEScanResultsProcSvc extends IntentService {
         JSONArray att=response.getJSONArray("attachments");
 
         Context context = getApplicationContext();
-        SharedPreferences cachedSP = context.getSharedPreferences(DworxBLEScanResultsProcSvc.PREFS_NAME, 0);
+        SharedPreferences cachedSP = context.getSharedPreferences(DworxBLEScanResultsProcSvc.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor cachedPE = cachedSP.edit();
         String namespace = "";
         String instance = "";
