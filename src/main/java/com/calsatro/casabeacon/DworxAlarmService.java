@@ -7,11 +7,11 @@ import android.util.Log;
 
 public class DworxAlarmService extends Service {
 
-    DworxAlarmReceiver AlmRcvr;
+    DworxAlarmReceiver mAlarmReceiver;
 
     public DworxAlarmService() {
         Log.d("DWorxAlarmService", "ctor called.");
-        AlmRcvr = new DworxAlarmReceiver();
+        mAlarmReceiver = new DworxAlarmReceiver();
     }
 
     @Override
@@ -25,7 +25,7 @@ public class DworxAlarmService extends Service {
         Log.d("DWorxAlarmService", "onStartCommand called.");
 
         // Each start re-arms the 30 s alarm chain, replacing any alarm already pending.
-        AlmRcvr.setAlarm(this);
+        mAlarmReceiver.setAlarm(this);
 
         // START_STICKY asks the system to recreate the service after it is killed.
         return START_STICKY;

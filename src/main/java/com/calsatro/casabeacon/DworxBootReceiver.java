@@ -27,8 +27,8 @@ public class DworxBootReceiver extends BroadcastReceiver {
         Log.d("DworxBootReceiver", "onReceive called.");
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            Intent intent1 = new Intent(context, DworxAlarmService.class);
-            context.startService(intent1);
+            Intent alarmSvcIntent = new Intent(context, DworxAlarmService.class);
+            context.startService(alarmSvcIntent);
         }
         else {
             // An empty ScanFilter matches every advertisement, so any narrowing has to happen on
@@ -40,12 +40,12 @@ public class DworxBootReceiver extends BroadcastReceiver {
             scanIntent.putExtra("o-scan", true);
             PendingIntent scanPIntent = PendingIntent.getBroadcast(context, 0, scanIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            BluetoothManager BTManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-            BluetoothAdapter mBTAdapter = BTManager.getAdapter();
-            BluetoothLeScanner mBTleScanner = mBTAdapter.getBluetoothLeScanner();
+            BluetoothManager btManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+            BluetoothAdapter btAdapter = btManager.getAdapter();
+            BluetoothLeScanner btLeScanner = btAdapter.getBluetoothLeScanner();
             // There is no LE scanner while Bluetooth is off or still turning on.
-            if (mBTleScanner != null)
-                mBTleScanner.startScan(filter, scan_setting, scanPIntent);
+            if (btLeScanner != null)
+                btLeScanner.startScan(filter, scan_setting, scanPIntent);
         }
     }
 }

@@ -80,12 +80,12 @@ public class MainActivity extends AppCompatActivity {
                         // resolve to one PendingIntent.
                         PendingIntent scanPIntent = PendingIntent.getBroadcast(this, 0, scanIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                        BluetoothManager BTManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
-                        BluetoothAdapter mBTAdapter = BTManager.getAdapter();
-                        BluetoothLeScanner mBTleScanner = mBTAdapter.getBluetoothLeScanner();
+                        BluetoothManager btManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
+                        BluetoothAdapter btAdapter = btManager.getAdapter();
+                        BluetoothLeScanner btLeScanner = btAdapter.getBluetoothLeScanner();
                         // There is no LE scanner while Bluetooth is off or still turning on.
-                        if (mBTleScanner != null)
-                            mBTleScanner.startScan(filter, scan_setting, scanPIntent);
+                        if (btLeScanner != null)
+                            btLeScanner.startScan(filter, scan_setting, scanPIntent);
                     }
 
                     // inform the user and leave the activity.
