@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J3: DworxAlarmService and DworxAlarmReceiver keep a 30 s exact alarm chain of scans going. */
+/** DworxAlarmService and DworxAlarmReceiver keep a 30 s exact alarm chain of scans going. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmLoopTest {
     private final Application app = RuntimeEnvironment.getApplication();

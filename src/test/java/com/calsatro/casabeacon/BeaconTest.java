@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J4-J7: scan results, from the LE scanner's PendingIntent (DworxBLEReceiver and
+ * Scan results, from the LE scanner's PendingIntent (DworxBLEReceiver and
  * DworxBLEScanResultsProcSvc) or a timed callback scan (BLEScanIntentSvc), lead to an attachment
  * fetched or taken from the cache and shown as a notification.
  */

@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** J1 (MainActivity) and J2 (DworxBootReceiver): the split between the alarm loop and the LE scan. */
+/** MainActivity and DworxBootReceiver: the split between the alarm loop and the LE scan. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanStartTest {
     private static final String[] PERMISSIONS = {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.Map;
 
-/** J8 (NotificationIntentSvc on a tapped notification) and J9 (DworxAnalytics events). */
+/** NotificationIntentSvc on a tapped notification, and the DworxAnalytics events. */
 @RunWith(RobolectricTestRunner.class)
 public class TapAndAnalyticsTest {
     private final Application app = RuntimeEnvironment.getApplication();
