@@ -1,7 +1,8 @@
 /*
- * Stand-in for Google Play services' AdvertisingIdClient, an ad service that no registry reached
- * here serves. Not the real library: it gives this device a random advertising ID, made on the first
- * call and kept in the app's SharedPreferences, so every later call returns the same one.
+ * Stand-in for Google Play services' AdvertisingIdClient, part of an ad service, so not the real
+ * library (which asks the Play services app on the device). It gives this device a random
+ * advertising ID, made on the first call and kept in the app's SharedPreferences, so every later
+ * call returns the same one.
  */
 package com.google.android.gms.ads.identifier;
 
