@@ -385,7 +385,7 @@ public class BLEScanIntentSvc extends IntentService {
                 expires = objAttach.optLong("expires", 0);
                 // Only the response listener writes expires. An entry without expires or without
                 // attachments is treated as a cache miss and fetched again.
-                if ((objAttach.optLong("expires", 0) == 0) || (objAttach.optString("attachments", null) == null)) {
+                if ((expires == 0) || (objAttach.optString("attachments", null) == null)) {
                     Log.d("TAG_LOGIC", "No expires or attachments info for IN:0x" + strInstance + " NS: 0x" + strNamespace);
                     queueServerRequest(strNamespace, strInstance);
                     Log.d("TAG_DEBUG", "Missing attachment cached for NS 0x" + strNamespace + " and IN 0x" + strInstance);
